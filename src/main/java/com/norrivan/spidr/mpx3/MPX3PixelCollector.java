@@ -46,6 +46,7 @@ public class MPX3PixelCollector implements Consumer<LongBuffer> {
 	}
 
 	private void put( int count ) {
+		if( row > 255 || col > 255 ) return ; // a frame joined across lost packets runs past the image
 		int ix = offset + row*256 + col++ ;
 		out[ ix ] = add ? out[ ix ] + count : count ;
 	}
