@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -31,7 +32,7 @@ class EmulatorTest {
         int[] reply = new int[2] ;
         reply[0] = in.readInt();
         reply[1] = in.readInt();
-        reply = java.util.Arrays.copyOf( reply, reply[1]/4 );
+        reply = Arrays.copyOf( reply, reply[1]/4 );
         for( int i=2 ; i<reply.length ; i++ ) reply[i] = in.readInt();
         return reply ;
     }

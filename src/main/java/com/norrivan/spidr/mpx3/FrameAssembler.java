@@ -28,7 +28,7 @@ public class FrameAssembler implements Consumer<PacketContainer> {
 	public void accept( PacketContainer pc ) {
 		ByteBuffer b = pc.buffer.order( ByteOrder.LITTLE_ENDIAN );
 		int first = (int)(b.getLong( 0 )>>>60) ;
-		if( first == InfoHeader.TAG || first == 0xB ) {
+		if( first == InfoHeader.TAG || first == 0xB ) { // info header or start of frame
 			if( frame != null ) giveBack( frame );
 			frame = new ArrayList<>();
 		}
@@ -37,7 +37,7 @@ public class FrameAssembler implements Consumer<PacketContainer> {
 			return ;
 		}
 		frame.add( pc );
-		if( b.getLong( b.limit()-8 )>>>60 == 0x7 ) {
+		if( b.getLong( b.limit()-8 )>>>60 == 0x7 ) { // end of frame
 			frames.add( frame );
 			frame = null ;
 		}

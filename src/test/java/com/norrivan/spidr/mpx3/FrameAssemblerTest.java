@@ -25,7 +25,7 @@ class FrameAssemblerTest {
     }
 
     @Test
-    void lostPacketsDropTheirFrameAndLatestTakesTheNewest() {
+    void lostPacketsCostTheirFrameAndLatestTakesTheNewest() {
         ByteBuffer low = new TestImage( 2000 ).bufferFromChip( 2 );
         ByteBuffer high = new TestImage( 2511 ).bufferFromChip( 2 );
         send( low, 0, 11 );     // last packet lost
@@ -40,5 +40,8 @@ class FrameAssemblerTest {
         long t0 = System.currentTimeMillis();
         assertFalse( fa.readMatrix( new MPX3PixelCollector( out, 0, false ), false, t0 + 200 ) );
         assertTrue( System.currentTimeMillis() >= t0 + 200 );
+        send( low, 0, 6 );      // end of one frame and start of the next lost: joined, longer than an image
+        send( high, 1, 12 );
+        assertTrue( fa.readMatrix( new MPX3PixelCollector( out, 0, false ), false, System.currentTimeMillis() + 1000 ) );
     }
 }
