@@ -60,24 +60,30 @@ public class Emulator {
                         nread = socketChannel.read(inp);
                     } catch (IOException iox) {
                         System.out.println( "Exception " + iox );
-                        return ;
+                        break ;
                     }
                     if( nread < 4 ) {
                         System.out.println( "Empty" );
-                        return ;
+                        break ;
                     }
                     try {
                         process(inp, otp);
                     } catch (IOException iox) {
-                        return;
+                        System.out.println("IOX:" + iox);
+                        break;
                     }
                     otp.flip();
                     try {
                         socketChannel.write(otp);
                     } catch (IOException iox) {
                         System.out.println("IOX:" + iox);
-                        return;
+                        break;
                     }
+                }
+                try {
+                    socketChannel.close();
+                } catch (IOException iox) {
+                    System.out.println("IOX:" + iox);
                 }
             });
             handler.start();
@@ -258,6 +264,7 @@ public class Emulator {
     private int mode, length_us, freq_mhz, triggers, delay_ns ;
     private volatile boolean running = false ;
     private int crw = 0 ;
+    private volatile Thread sender ;
 
     protected void sendFrames() {
         long interval_ns ;
@@ -269,9 +276,9 @@ public class Emulator {
             System.out.println( "Send " + triggers + " after " + frameCnt);
             interval_ns = 1_000_000_000_000L / freq_mhz ;
         }
-        Thread sender = new Thread( () -> {
+        sender = new Thread( () -> {
             long nano0 = System.nanoTime() ;
-            for( int rep=0 ; running && ( rep < triggers || crw == 1 ) ; rep++ ) {
+            for( int rep=0 ; running && sender == Thread.currentThread() && ( rep < triggers || crw == 1 ) ; rep++ ) {
                 try {
                     tb.setFrameCnt(++frameCnt);
                     IntStream.range(0, 4).forEach(dev -> {
@@ -292,7 +299,7 @@ public class Emulator {
                 }
             }
             System.out.println( "done " );
-            running = false ;
+            if( sender == Thread.currentThread() ) running = false ;
         });
         sender.start();
     }

@@ -36,7 +36,7 @@ public class OMR {
 	public int getCSM_SPM() { return bits(21,1); }
 	public int getInfoHeader() { return bits(22,1); }
 	public void setInfoHeader( int i ) { setBits( i, 22,1); }
-	public int getFuseSel() { return bits(23,0x3f); }
+	public int getFuseSel() { return bits(23,0x1f); }
 	public int getFusePulseWidth() { return bits(28,0x7f); }
 	public int getGainMode() { return bits(35,3); }
 	public int getSenseDAC() { return bits(37,0x1f); }
