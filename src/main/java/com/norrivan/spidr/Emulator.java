@@ -95,41 +95,41 @@ public class Emulator {
         int cmd = inp.getInt() ;
         System.out.println( "Command " + String.format( "%8x", cmd ));
         inp.getInt() ;
-        int dum1 = inp.getInt() ;
+        int reqId = inp.getInt() ;
         int devnr = inp.getInt() ;
         int arg1 = inp.getInt() ;
         int cmd1 = cmd | 0x10000;
         switch( cmd ) {
 /*  general */
             case 0x110: // dev id
-                TcpIO.assemble(otp,cmd1,dum1,devnr,deviceIds[devnr]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,deviceIds[devnr]) ;
                 break ;
             case 0x111: // dev id list
-                TcpIO.assemble(otp,cmd1,dum1,devnr,deviceIds) ; // all!
+                TcpIO.assemble(otp,cmd1,reqId,devnr,deviceIds) ; // all!
                 break ;
             case 0x112:
             case 0x114:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,regs[0x140+(devnr<<2)]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,regs[0x140+(devnr<<2)]) ;
                 break ;
             case 0x117:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,regs[0x180+(devnr<<2)]>>>16) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,regs[0x180+(devnr<<2)]>>>16) ;
                 break ;
             case 0x11a: // get dac
-                TcpIO.assemble(otp,cmd1,dum1,devnr,(arg1&0xFFFF0000) | dacs[devnr][arg1>>>16]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,(arg1&0xFFFF0000) | dacs[devnr][arg1>>>16]) ;
                 break  ;
             case 0x11b: // set dac
                 System.out.println( "Set dac" );
                 dacs[devnr][arg1>>>16] = arg1&0xFFFF ;
                 tb.sendInfo(devnr,null);
-                TcpIO.assemble(otp,cmd1,dum1,devnr,(arg1&0xFFFF0000) | dacs[devnr][arg1>>>16]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,(arg1&0xFFFF0000) | dacs[devnr][arg1>>>16]) ;
                 System.out.println( "Report dac" );
                 break  ;
             case 0x122: // get sense dac
-                TcpIO.assemble(otp,cmd1,dum1,devnr,regs[0x1034]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,regs[0x1034]) ;
                 break ;
             case 0x123: // set sense dac
                 regs[0x1034] = arg1 ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,regs[0x1034]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,regs[0x1034]) ;
                 break ;
             case 0x124:
             case 0x125:
@@ -149,20 +149,20 @@ public class Emulator {
             case 0x33c:
             case 0x55f:
             case 0x560:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x22a:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x22e:
             case 0x558:
             case 0x907:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,0);
+                TcpIO.assemble(otp,cmd1,reqId,devnr,0);
                 break ;
 /*  mpx3 */
             case 0x330:
                 crw = arg1 ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x441: // set mode & trig config
                 mode = arg1 ;
@@ -171,29 +171,29 @@ public class Emulator {
                 triggers = inp.getInt() ;
                 delay_ns = 0 ;
                 System.out.println( "trig conf "+mode+", "+length_us+", "+freq_mhz+", "+triggers);
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x442: // start acquisition
                 if( !running ) {
                     running = true;
                     sendFrames();
                 }
-                TcpIO.assemble(otp, cmd1, dum1, devnr);
+                TcpIO.assemble(otp, cmd1, reqId, devnr);
                 break;
             case 0x443: // stop acquisition
                 running = false;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,0) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,0) ;
                 break ;
             case 0x445:
             case 0x446:
             case 0x447:
                 readout = cmd - 0x445 ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x549:
             case 0x54a:
             case 0x568:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,40000) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,40000) ;
                 break ;
             case 0x54b:
             case 0x54c:
@@ -201,62 +201,62 @@ public class Emulator {
             case 0x54f:
             case 0x56c:
             case 0x56d:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,1500,4,600) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,1500,4,600) ;
                 break ;
             case 0x54e:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,10) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,10) ;
                 break ;
             case 0x550:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,0);
+                TcpIO.assemble(otp,cmd1,reqId,devnr,0);
                 break ;
             case 0x561: // set decoders
                 decoders = arg1 & 1 ;
                 System.out.println( "Set decoders " + decoders );
                 tb = tb2[decoders] ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x563: // put readout speed
                 readoutSpeed = arg1 ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,readoutSpeed) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,readoutSpeed) ;
                 break ;
             case 0x564: // get readout speed
-                TcpIO.assemble(otp,cmd1,dum1,devnr,readoutSpeed) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,readoutSpeed) ;
                 break ;
 /*  memory */
             case 0x783:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1,regs[arg1]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1,regs[arg1]) ;
                 break ;
             case 0x784:
                 regs[arg1] = inp.getInt() ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
 /* Others */
             case 0x901:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,0x17112314) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,0x17112314) ;
                 break ;
             case 0x902:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,regs[0x2cc]);
+                TcpIO.assemble(otp,cmd1,reqId,devnr,regs[0x2cc]);
                 break ;
             case 0x903:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,1);
+                TcpIO.assemble(otp,cmd1,reqId,devnr,1);
                 break ;
             case 0x905:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,regs[0x250+(devnr<<2)]) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,regs[0x250+(devnr<<2)]) ;
                 break ;
             case 0x906:
                 regs[0x250+(devnr<<2)] = arg1 ;
-                TcpIO.assemble(otp,cmd1,dum1,devnr,arg1) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,arg1) ;
                 break ;
             case 0x90d:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,0x4) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,0x4) ;
                 break ;
             case 0x90f:
-                TcpIO.assemble(otp,cmd1,dum1,devnr,0x51000039) ;
+                TcpIO.assemble(otp,cmd1,reqId,devnr,0x51000039) ;
                 break ;
             default:
                 logger.warn("Not expected " + cmd);
                 System.out.println("Not expected");
-                TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
+                TcpIO.assemble(otp, cmd1, reqId, devnr, arg1);
         }
     }
 
