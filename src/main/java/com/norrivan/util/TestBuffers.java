@@ -13,10 +13,10 @@ import java.nio.channels.DatagramChannel;
 /** Four tiles of bare data as on-the-wire bytes.
  */
 public class TestBuffers {
-    int [] lens = new int[4] ;
+    int [] nChunks = new int[NDEV] ;
     protected static final int NDEV=4 ;
     InetSocketAddress[] isa = new InetSocketAddress[NDEV] ;
-    DatagramChannel [] chani = new DatagramChannel[NDEV];
+    DatagramChannel [] channels = new DatagramChannel[NDEV];
     ByteBuffer [][] buf = new ByteBuffer[NDEV][] ;
     final int maxLen ;
     public TestBuffers(InetAddress address, int packetSize, int high) throws IOException {
@@ -24,12 +24,12 @@ public class TestBuffers {
         int maxLen=0 ;
         for( int dev=0 ; dev<NDEV ; dev++ ) {
             isa[dev] = new InetSocketAddress( address, 8192+dev ) ;
-            chani[dev] = DatagramChannel.open();
-            chani[dev].bind(null);
+            channels[dev] = DatagramChannel.open();
+            channels[dev].bind(null);
             ByteBuffer bb = ti.bufferFromChip(dev);
             int len = bb.limit() ;
             int chunks = ( len + packetSize-1 ) / packetSize ;
-            lens[dev] = chunks ;
+            nChunks[dev] = chunks ;
             if( len > maxLen ) maxLen = len ;
             buf[dev] = new ByteBuffer[ chunks ] ;
             byte[] buffer = bb.array();
@@ -47,11 +47,11 @@ public class TestBuffers {
 
     public void setFrameCnt( int i ) {
         for( int dev=0 ; dev<NDEV ; dev++ ) {
-            ByteBuffer bb = buf[dev][ lens[dev]-1 ].duplicate() ;
+            ByteBuffer bb = buf[dev][ nChunks[dev]-1 ].duplicate() ;
             bb.order( ByteOrder.LITTLE_ENDIAN );
             int p = bb.limit() - 8 ;
             bb.position( p );
-            long l = bb.getLong() & ~0xffff000000000l ;
+            long l = bb.getLong() & ~0xffff000000000L ;
             l |= ((long)(i&0xffff))<<36;
             bb.position(p);
             bb.putLong( l );
@@ -60,8 +60,8 @@ public class TestBuffers {
 
     public void send( int dev ) throws IOException {
             for (int i = 0; i < maxLen; i++) {
-                if (i < lens[dev])
-                    chani[dev].send(buf[dev][i].duplicate(), isa[dev]);
+                if (i < nChunks[dev])
+                    channels[dev].send(buf[dev][i].duplicate(), isa[dev]);
             }
     }
 
@@ -71,7 +71,7 @@ public class TestBuffers {
         InfoHeader info = new InfoHeader( dev, omr );
         info.write( b );
         b.flip();
-        int sent = chani[dev].send( b, isa[dev] );
+        int sent = channels[dev].send( b, isa[dev] );
         System.out.println( "Sent " + sent + " of " + b.limit() );
     }
 }
