@@ -54,7 +54,7 @@ public class MPX3ReceiverTest {
             int [] out = new int[65536*4] ;
             for( int rep=0 ; rep<nFrames ; rep++ ) {
                 IntStream.range(0, 4).parallel().forEach( ix -> {
-                    fa[ix].readMatrix( (new MPX3PixelCollector(out, ix * 65536, false)), false, t0 + 100_000);
+                    fa[ix].readMatrix( new MPX3PixelCollector(out, ix * 65536, false), false, t0 + 100_000);
                 });
             }
             long t1 = System.currentTimeMillis() ;

@@ -84,7 +84,7 @@ public class TestImage {
             for (int col = 0; col < 256; col++) {
                 word |= ((long)buff[ ix ]) << shift ;
                 ix += cs ; // Take next pixel
-                shift += 12 ;
+                shift += nbits ;
                 long hdr = 0 ;
                 if( col == 255 ) { // Indicate end-of-row
                     hdr = row==255 ? 7L : 14L ;
